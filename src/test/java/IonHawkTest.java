@@ -189,7 +189,13 @@ public class IonHawkTest {
     }
 
     @Test
-    public void killsScoreWithABonusThatCountsUpOnQuickKills() throws Exception {
+    public void enemiesFallAndDieUnderTheBeamWithABonusThatCountsUpOnQuickKills() throws Exception {
+        clearEnemies();
+        setPaused(false);
+        waitFrames(25);
+        setPaused(true);
+        int[] speed = array("GameState", "enemySpeed");
+        assertTrue(speed[0] != 0 && array("GameState", "enemyY")[0] > 2);
         clearEnemies();
         int shipX = get("GameState", "shipX");
         set("GameState", "score", 0);
@@ -201,16 +207,20 @@ public class IonHawkTest {
         placeEnemy(2, shipX + (20 << 16), 110);
         hold(19, true);
         step(1);
-        assertEquals(0, array("GameState", "enemySpeed")[1]);
-        assertEquals(1, array("GameState", "enemySpeed")[0]);
+        assertEquals(0, speed[1]);
+        assertEquals(1, speed[0]);
         assertEquals(100 + 16, get("GameState", "beamTop"));
         assertEquals(10, get("GameState", "score"));
         assertEquals(1, get("GameState", "bonusValue"));
         step(1);
         assertEquals(30, get("GameState", "score"));
         assertEquals(2, get("GameState", "bonusValue"));
-        assertEquals(1, array("GameState", "enemySpeed")[2]);
+        assertEquals(1, speed[2]);
+        assertEquals(112, array("GameState", "enemyY")[2]);
         hold(19, false);
+        placeEnemy(3, shipX + (40 << 16), 190);
+        step(1);
+        assertEquals(0, speed[3]);
         set("GameState", "bonusTimer", 0);
         set("GameState", "bonusValue", 9);
         placeEnemy(0, shipX, 60);
