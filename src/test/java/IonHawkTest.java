@@ -127,6 +127,12 @@ public class IonHawkTest {
         array("GameState", "enemySpeed")[slot] = 1;
     }
 
+    // An enemy just above the ship falls onto it in the next step.
+    private static void stepIntoEnemy() throws Exception {
+        placeEnemy(0, get("GameState", "shipX"), get("GameState", "shipY") - 1);
+        step(1);
+    }
+
     @Test
     public void beamDrainsTheChargeAndRefillsWhenReleased() throws Exception {
         clearEnemies();
@@ -152,24 +158,19 @@ public class IonHawkTest {
     @Test
     public void collisionsTakeLivesUnlessSavedAndTheLastKeepsTheRecord() throws Exception {
         clearEnemies();
-        int shipX = get("GameState", "shipX");
-        int shipY = get("GameState", "shipY");
         set("GameState", "lives", 3);
         set("GameState", "powerUps", 3);
-        placeEnemy(0, shipX, shipY - 1);
-        step(1);
+        stepIntoEnemy();
         assertEquals(2, get("GameState", "lives"));
         assertEquals(0, get("GameState", "powerUps"));
         assertEquals(0, array("GameState", "enemySpeed")[0]);
         set("GameState", "powerUps", 4);
-        placeEnemy(0, shipX, shipY - 1);
-        step(1);
+        stepIntoEnemy();
         assertEquals(2, get("GameState", "lives"));
         assertEquals(0, get("GameState", "powerUps"));
         set("GameState", "powerUps", 8);
         set("GameState", "powerUpTimer", 50);
-        placeEnemy(0, shipX, shipY - 1);
-        step(1);
+        stepIntoEnemy();
         assertEquals(2, get("GameState", "lives"));
         assertEquals(8, get("GameState", "powerUps"));
         set("GameState", "powerUps", 0);
@@ -178,8 +179,7 @@ public class IonHawkTest {
         set("GameState", "highScore", 100);
         set("GameState", "stage", 4);
         set("GameState", "colorScheme", 2);
-        placeEnemy(0, shipX, shipY - 1);
-        step(1);
+        stepIntoEnemy();
         assertEquals(500, get("GameState", "highScore"));
         assertEquals(0, get("GameState", "score"));
         assertEquals(3, get("GameState", "lives"));
