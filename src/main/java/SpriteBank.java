@@ -173,7 +173,7 @@ public class SpriteBank {
     public static void initMap(int mapResourceIdx, int tileW, int tileH, byte[] data, int mapOff, int stride,
             int startRowIdx, int bottom) {
         tileWidth = tileW;
-        wrapHeight = tileW * 9;
+        wrapHeight = tileH * 9;
         tileHeight = tileH;
         mapData = data;
         rowStride = stride;
@@ -238,6 +238,7 @@ public class SpriteBank {
                 drawX += tileWidth;
             }
             destY += tileHeight;
+            mapIndex += rowStride - 10;
         }
     }
 

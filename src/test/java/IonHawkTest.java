@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.sound.midi.Sequencer;
 
 import org.junit.BeforeClass;
@@ -251,6 +252,26 @@ public class IonHawkTest {
 
     @Test
     public void mapTopEndsTheStageAndStepsTheColourScheme() throws Exception {
+        // Tiles 24 wide and 12 high, rows of 12 bytes: ten of tile 0, then two of tile 1.
+        byte[] rows = new byte[12 * 40];
+        for (int i = 10; i < rows.length; i += 12) {
+            rows[i] = 1;
+            rows[i + 1] = 1;
+        }
+        Class<?> bank = game.loadClass("SpriteBank");
+        Method initMap = bank.getDeclaredMethod("initMap", int.class, int.class, int.class, byte[].class,
+                int.class, int.class, int.class, int.class);
+        Object mapData = field("SpriteBank", "mapData").get(null);
+        step(0);
+        initMap.invoke(null, 0, 24, 12, rows, 0, 12, 40, 18);
+        bank.getDeclaredMethod("drawMap").invoke(null);
+        assertEquals(12 * 9, get("SpriteBank", "wrapHeight"));
+        int[] pixels = new int[2];
+        Image buffer = (Image) field("SpriteBank", "mapBuffer").get(null);
+        buffer.getRGB(pixels, 0, 1, 0, 0, 1, 1);
+        buffer.getRGB(pixels, 1, 1, 0, 12, 1, 1);
+        assertEquals(pixels[0], pixels[1]);
+        initMap.invoke(null, 0, 24, 24, mapData, 0, 10, 40, 18);
         int stage = get("GameState", "stage");
         set("GameState", "mapY", 3 << 16);
         setPaused(false);
