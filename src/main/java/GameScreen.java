@@ -27,22 +27,23 @@ public class GameScreen extends GameCanvas {
      */
     public static int keySlotCount = 21;
     /**
-     * Lists of logical keys. A is slot 15 plus keypad top row 1, 2, 3; B is 16 plus bottom row 7,
-     * 8, 9; C is 17 plus left column 1, 4, 7; D is 18 plus right column 3, 6, 9.
+     * Lists of logical keys. upKeys is slot 15 plus keypad top row 1, 2, 3; downKeys is 16 plus
+     * bottom row 7, 8, 9; leftKeys is 17 plus left column 1, 4, 7; rightKeys is 18 plus right
+     * column 3, 6, 9.
      */
-    public static int[] gameKeysA = {15, 1, 2, 3};
-    public static int[] gameKeysB = {16, 7, 8, 9};
-    public static int[] gameKeysC = {17, 1, 4, 7};
-    public static int[] gameKeysD = {18, 3, 6, 9};
+    public static int[] upKeys = {15, 1, 2, 3};
+    public static int[] downKeys = {16, 7, 8, 9};
+    public static int[] leftKeys = {17, 1, 4, 7};
+    public static int[] rightKeys = {18, 3, 6, 9};
     public static int[] gameKeysE = {5};
     public static int[] gameKeysF = {19};
-    public static int[] gameKeysG = {10, 11, 12};
-    public static int[] gameKeysH = {13};
-    public static int[] gameKeysI = {5, 19};
+    public static int[] pauseKeys = {10, 11, 12};
+    public static int[] quitKeys = {13};
+    public static int[] fireKeys = {5, 19};
     public static int[] gameKeysJ = {17, 12, 4};
     public static int[] gameKeysK = {18, 13, 6};
-    public static int[] gameKeysL = {15, 2};
-    public static int[] gameKeysM = {16, 8};
+    public static int[] menuUpKeys = {15, 2};
+    public static int[] menuDownKeys = {16, 8};
     public static int[] gameKeysN = new int[0];
     public static int[] gameKeysO = {20};
     public static int[] gameKeysP = new int[0];

@@ -85,9 +85,9 @@ public class GameState {
         ready = true;
         while (GameScreen.active) {
             GameScreen.updateKeys();
-            if (GameScreen.anyPressed(GameScreen.gameKeysH)) {
+            if (GameScreen.anyPressed(GameScreen.quitKeys)) {
                 GameScreen.active = false;
-            } else if (GameScreen.anyPressed(GameScreen.gameKeysG)) {
+            } else if (GameScreen.anyPressed(GameScreen.pauseKeys)) {
                 paused = !paused;
                 if (paused) {
                     GameScreen.stopAll();
@@ -110,10 +110,10 @@ public class GameState {
 
     private static void changeSoundLevel() {
         int level = soundLevel;
-        if (GameScreen.anyPressed(GameScreen.gameKeysL) && level < 3) {
+        if (GameScreen.anyPressed(GameScreen.menuUpKeys) && level < 3) {
             level++;
         }
-        if (GameScreen.anyPressed(GameScreen.gameKeysM) && level > 0) {
+        if (GameScreen.anyPressed(GameScreen.menuDownKeys) && level > 0) {
             level--;
         }
         if (level != soundLevel) {
@@ -164,16 +164,16 @@ public class GameState {
             GameScreen.playTrack(4);
         }
         int speed = (powerUps & 2) != 0 ? 3 : 2;
-        if (GameScreen.anyHeld(GameScreen.gameKeysA)) {
+        if (GameScreen.anyHeld(GameScreen.upKeys)) {
             shipY = Math.max(shipY - speed, 18);
         }
-        if (GameScreen.anyHeld(GameScreen.gameKeysB)) {
+        if (GameScreen.anyHeld(GameScreen.downKeys)) {
             shipY = Math.min(shipY + speed, 174);
         }
-        if (GameScreen.anyHeld(GameScreen.gameKeysC)) {
+        if (GameScreen.anyHeld(GameScreen.leftKeys)) {
             shipX = Math.max(shipX - (speed << 16), 0);
         }
-        if (GameScreen.anyHeld(GameScreen.gameKeysD)) {
+        if (GameScreen.anyHeld(GameScreen.rightKeys)) {
             shipX = Math.min(shipX + (speed << 16), 224 << 16);
         }
         follow();
@@ -225,7 +225,7 @@ public class GameState {
      */
     private static void fireLaser() {
         beamTop = -1;
-        if (!GameScreen.anyHeld(GameScreen.gameKeysI)) {
+        if (!GameScreen.anyHeld(GameScreen.fireKeys)) {
             chargePercent = Math.min(chargePercent + 1, 100);
             return;
         }
