@@ -75,29 +75,29 @@ public class GameScreen extends GameCanvas {
      */
     public static int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 return 11;
-            case 42:
+            case KEY_STAR:
                 return 10;
-            case 48:
+            case KEY_NUM0:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 3;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 5;
-            case 54:
+            case KEY_NUM6:
                 return 6;
-            case 55:
+            case KEY_NUM7:
                 return 7;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 9;
             case 1:
                 return 15;
@@ -393,9 +393,9 @@ public class GameScreen extends GameCanvas {
         if (volumeLevel == 0) {
             return;
         }
-        // Do not interrupt a player that is already running (state 400 = STARTED).
+        // Do not interrupt a player that is already running.
         for (int i = 0; i < players.length; i++) {
-            if (players[i] != null && players[i].getState() == 400) {
+            if (players[i] != null && players[i].getState() == Player.STARTED) {
                 return;
             }
         }
@@ -425,7 +425,7 @@ public class GameScreen extends GameCanvas {
             return;
         }
         try {
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
             }
         } catch (MediaException e) {

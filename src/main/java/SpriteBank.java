@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteBank {
 
@@ -52,14 +53,14 @@ public class SpriteBank {
 
     /**
      * Frame regions hold x in the high 16 bits and y in the low 16; anchor 20 is TOP|LEFT and
-     * transform 0 leaves the frame unrotated.
+     * TRANS_NONE leaves the frame unrotated.
      */
     public static void drawFrame(Graphics g, int imageIndex, int x, int y, int frame, boolean flip) {
         if (images[imageIndex] == null) {
         }
         int region = frameRegions[imageIndex][frame];
         g.drawRegion(images[imageIndex], region >>> 16, region & 0xFFFF,
-                frameWidths[imageIndex], frameHeights[imageIndex], 0, x, y, 20);
+                frameWidths[imageIndex], frameHeights[imageIndex], Sprite.TRANS_NONE, x, y, 20);
     }
 
     public static int getImageHeight(int index) {
