@@ -144,8 +144,7 @@ public class GameScreen extends GameCanvas {
      * Needs the constructor to have run first, since it uses the stored graphics and instance.
      */
     public static void flush() {
-        Graphics g = screenGraphics;
-        canvasInstance.paint(g);
+        canvasInstance.paint(screenGraphics);
         canvasInstance.flushGraphics();
     }
 
@@ -285,8 +284,7 @@ public class GameScreen extends GameCanvas {
         if (GameState.bonusTimer != 0) {
             // The bonus digit lasts as many HUD draws as bonusTimer starts at.
             GameState.bonusTimer--;
-            int bonusDigit = GameState.bonusValue;
-            SpriteBank.drawFrame(g, 13, 83, 3, bonusDigit, true);
+            SpriteBank.drawFrame(g, 13, 83, 3, GameState.bonusValue, true);
         }
         int lives = GameState.lives;
         // Only one digit slot, so more than 9 lives shows 9.

@@ -221,13 +221,11 @@ public class SpriteBank {
         wrapOffset = 0;
         int startMapRow = startRow - 8;
         lastRow = startRow - 8;
-        int tilesPerRow = sourceImage.getWidth() / tileWidth;
         mapIndex = startMapRow * rowStride + mapOffset;
         int destY = 0;
         for (int row = 0; row < 8; row++) {
             drawX = 0;
             for (int col = 0; col < 10; col++) {
-                tileId = tileLookup[mapData[mapIndex] & 255];
                 tileId = tileLookup[mapData[mapIndex] & 255];
                 tileSrcX = tileId >> 16;
                 tileSrcY = tileId & 65535;
@@ -251,7 +249,6 @@ public class SpriteBank {
             int scrollPixels = scrollYPos / 65536;
             int currentRow = scrollPixels / tileHeight;
             mapIndex = currentRow * rowStride + mapOffset;
-            int tilesPerRow = sourceImage.getWidth() / tileWidth;
             // Only a move to a lower row index draws anything, and then only the single row at
             // currentRow.
             if (currentRow < lastRow) {
