@@ -145,7 +145,7 @@ public class GameState {
 
     private static void startStage() {
         colorScheme = stage % 3;
-        mapY = (40 - 8) * 24 << 16;
+        mapY = (SpriteBank.startRow - 8) * SpriteBank.tileHeight << 16;
         SpriteBank.drawMap();
     }
 
